@@ -124,6 +124,7 @@ object EqController {
                 "${Build.MANUFACTURER} ${Build.MODEL}\n${sb.toString().trim()}"
             lastDiagnostics = diag
             Log.e(TAG, diag)
+            SilencePlayer.stop()
             return "套用音效失敗\n$diag"
         }
         lastDiagnostics = ""
