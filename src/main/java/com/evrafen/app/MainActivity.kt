@@ -14,8 +14,6 @@ class MainActivity : Activity() {
     private lateinit var fineDetail: TextView
     private lateinit var status: TextView
     private val langButtons = listOf(R.id.lang_zh to I18n.LANG_ZH, R.id.lang_en to I18n.LANG_EN, R.id.lang_ja to I18n.LANG_JA)
-    /** The last apply returned an error. */
-    private var failed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,8 +49,8 @@ class MainActivity : Activity() {
         status.text = I18n.t(this, "status_applying")
         val app = applicationContext
         Thread {
-            val error = EqController.apply(app)
-            runOnUiThread { failed = error != null; refresh() }
+            EqController.apply(app)
+            runOnUiThread { refresh() }
         }.start()
     }
 
@@ -75,7 +73,8 @@ class MainActivity : Activity() {
         status.text = when {
             !on -> ""
             EqController.applying -> I18n.t(this, "status_applying")
-            failed -> I18n.t(this, "status_failed", EqController.lastDiagnostics)
+            // lastDiagnostics is set only when the last apply failed.
+            EqController.lastDiagnostics.isNotEmpty() -> I18n.t(this, "status_failed", EqController.lastDiagnostics)
             engine != null -> I18n.t(this, "status_running", engine)
             else -> ""
         }
