@@ -91,8 +91,8 @@ object EqController {
         val boostPct = pct - 100  // -100..100
 
         // ── Round 1：有音訊（若原本需要）+ EQ×2 ─────────────────────
-        val eqLevel = (boostPct * 15).toShort()  // -1500..1500 mdB
-        // e.g. 150% gives boostPct 50 and 750 mdB (7.5 dB) on every band; 0% gives -1500 mdB.
+        val eqLevel = (boostPct * 15).toShort()  // -1500..1500 mB
+        // e.g. 150% gives boostPct 50 and 750 mB (7.5 dB) on every band; 0% gives -1500 mB.
         tryEqualizers(eqLevel, sb, round = 1)
 
         // ── Round 2：若無 EQ，開始靜音播放再試 ──
